@@ -52,14 +52,16 @@ public class PluginBeeper extends CordovaPlugin {
 			listCurrentIds.put("4", new Integer[] { 0, 0 });
 		}
 
-		// Only playBeep returns true and answers the callback; the other actions return false.
+		// Each known action returns true; only playBeep answers the callback.
 		if (action.equals("playBeep")) {
 			playBeep(args.getString(0), callbackContext);
 			return true;
 		} else if (action.equals("stopBeep")) {
 			stopBeep();
+			return true;
 		} else if (action.equals("modulateWithSignal")) {
 			modulateWithSignal(args.getString(0));
+			return true;
 		}
 		return false;
 	}
