@@ -48,8 +48,9 @@ public class CameraPreviewActivity extends Activity implements SurfaceHolder.Cal
 		} else {
 			drawAugmentedView.setValues(azimuth, elevation);
 		}
-		if (intent.getStringExtra("antenna") != null) {
-			drawAugmentedView.setNewPola(intent.getStringExtra("antenna"), intent.getDoubleExtra("angleOffset", 0));
+		String antenna = intent.getStringExtra("antenna");
+		if (antenna != null) {
+			drawAugmentedView.setNewPola(antenna, intent.getDoubleExtra("angleOffset", 0));
 		}
 
 		SurfaceView preview = new SurfaceView(this);
