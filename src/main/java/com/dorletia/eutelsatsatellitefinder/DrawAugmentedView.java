@@ -302,7 +302,7 @@ class DrawAugmentedView extends View {
                                 } else {
                                         drawCircles(canvas, centerX, centerY, centerX - 120, 8,  Color.RED);
                                         drawArrow(canvas, centerX, centerY, centerX - 120, angle, Color.RED);
-                                        double rayonTmp = calculRayon(canvas, angle) - 120;
+                                        double rayonTmp = calculRayon(canvas, ab[0]) - 120;
                                         drawSatellite(canvas, centerX + rayonTmp * Math.cos(angle), centerY - rayonTmp * Math.sin(angle));
                                 }
                         }
@@ -465,8 +465,11 @@ class DrawAugmentedView extends View {
                 // The window is 56 degrees wide from the first tick. A target before it is marked
                 // at the left edge, a target after it at the right edge. Inside, the position is
                 // (target - start) / 2 ticks: target 110 with start 98 at 38 px per tick gives 228
-                // px.
+                // px. A window that runs past 360 also holds the targets just after 0.
                 final int azimuthMaxi = azimuthMini + NB_DEGREES_ON_SCREEN;
+                if (azimuthAtteindre + 360 <= azimuthMaxi) {
+                        azimuthAtteindre += 360;
+                }
             
                 if (azimuthAtteindre < azimuthMini) {
                         canvas.drawLine(0, canvas.getHeight(), 0, canvas.getHeight() - 100, paint);
@@ -622,9 +625,9 @@ class DrawAugmentedView extends View {
          * @param deg angle en degrés
          */
         private double calculRayon(Canvas canvas,double deg){
-                // Distance from the centre to the edge along direction deg, in degrees: the full
+                // Distance from the centre to the edge along direction deg, in degrees: half the
                 // width or height divided by the cosine of the angle from the nearest axis, with
-                // 56 as the switch angle. Example: 30 degrees with width 1080 gives about 1247.
+                // 56 as the switch angle. Example: 30 degrees with width 1080 gives about 624.
                 // Values outside 0 to 360 return 0. The literals are π/2, π, 3π/2 and 2π.
                 final double rad = deg*Math.PI/180;
                 double rayon = 0;
@@ -652,7 +655,7 @@ class DrawAugmentedView extends View {
                 }else if  (deg >= 360 - NB_DEGREES_ON_SCREEN  && deg <= 360 ){
                         rayon = (canvas.getWidth()/Math.cos(6.2831853071796 - rad)); 
                 }
-                return rayon;
+                return rayon / 2;
         }
         
       

@@ -102,11 +102,12 @@ public class CameraPreviewActivityTest {
 		assertEquals(Color.rgb(255, 165, 0), near.getDrawnPathPaint(0).getColor());
 		assertTrue(near.getDescription().contains("drawable/kasat at (546,936)"));
 
-		ShadowCanvas far = draw(new Intent().putExtra("azimuth", 180.0).putExtra("elevation", 60.0));
+		// 45 degrees up to the right: the satellite sits 120 px inside the screen's edge.
+		ShadowCanvas far = draw(new Intent().putExtra("azimuth", 240.0).putExtra("elevation", 60.0));
 		assertEquals(Color.RED, far.getDrawnCircle(0).paint.getColor());
 		assertEquals(420, far.getDrawnCircle(0).radius, 0);
 		assertEquals(Color.RED, far.getDrawnPathPaint(0).getColor());
-		assertTrue(far.getDescription().contains("drawable/kasat at (516,0)"));
+		assertTrue(far.getDescription(), far.getDescription().contains("drawable/kasat at (971,480)"));
 	}
 
 	@Test
