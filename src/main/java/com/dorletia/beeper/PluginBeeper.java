@@ -42,7 +42,7 @@ public class PluginBeeper extends CordovaPlugin {
 		}
 
 		// Holds one id pair per beep state. Keys "0" to "4" match the states playBeep handles, and
-		// any other state gets null from this map.
+		// playBeep answers an error for any other state.
 		if (listCurrentIds == null) {
 			listCurrentIds = new HashMap<String, Integer[]>();
 			listCurrentIds.put("0", new Integer[] { 0, 0 });
@@ -68,6 +68,10 @@ public class PluginBeeper extends CordovaPlugin {
 
 	private void playBeep(String beepState, final CallbackContext callbackContext) {
 
+		if (!listCurrentIds.containsKey(beepState)) {
+			callbackContext.error("Unknown beep state: " + beepState);
+			return;
+		}
 		PluginBeeper.beepState = beepState;
 
 		System.out.println("PluginBeeper - STREAM_ID : " + currentIds[STREAM_ID]);
@@ -112,6 +116,7 @@ public class PluginBeeper extends CordovaPlugin {
 			}
 
 			currentIds[SOUND_ID] = sp.load(afd, 1);
+			afd.close();
 
 			// Playback waits until the sample has finished loading.
 			sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {

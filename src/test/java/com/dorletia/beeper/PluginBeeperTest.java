@@ -105,8 +105,14 @@ public class PluginBeeperTest {
 	}
 
 	@Test
-	public void playBeepWithoutStateGetsCordovaJsonError() {
+	public void playBeepWithoutOrWithAnUnknownStateAnswersAnErrorAndKeepsTheCurrentBeep() {
 		assertEquals("29 F08 PluginBeeper1 sJSON error", bridge.exec("PluginBeeper", "playBeep", "[]"));
+		play("3");
+		RecordingSoundPool.calls.clear();
+
+		assertEquals("40 F09 PluginBeeper1 sUnknown beep state: 9", play("9"));
+		controller.pause();
+		assertEquals(Arrays.asList("stop 42"), RecordingSoundPool.calls);
 	}
 
 	@Test
