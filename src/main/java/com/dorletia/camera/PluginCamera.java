@@ -66,7 +66,7 @@ public class PluginCamera extends CordovaPlugin {
 			}
 
 			// Returns true without answering now; the callback is completed once the gallery
-			// returns.
+			// returns, or with an error on a denied permission or an unfinished capture.
 			return true;
 		}
 		return false;
@@ -197,11 +197,13 @@ public class PluginCamera extends CordovaPlugin {
 				System.out.println("cancel");
 
 				// User cancelled the image capture
+				context.error("Capture cancelled");
 
 			} else {
 				System.out.println("failure");
 
 				// Image capture failed
+				context.error("Capture failed");
 
 			}
 
@@ -255,9 +257,10 @@ public class PluginCamera extends CordovaPlugin {
 		boolean permissionStorage = PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 		boolean hasPermission = PermissionHelper.hasPermission(this, Manifest.permission.CAMERA);
 
-		// Any denial ends here, and the saved context gets no result.
+		// Any denial ends here with an error for the saved context.
 		for (int r : grantResults) {
 			if (r == PackageManager.PERMISSION_DENIED) {
+				context.error("Permission denied");
 				return;
 			}
 		}

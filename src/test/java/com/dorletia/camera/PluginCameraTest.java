@@ -176,10 +176,11 @@ public class PluginCameraTest {
 	}
 
 	@Test
-	public void deniedPermissionStartsNoCamera() {
+	public void deniedPermissionStartsNoCameraAndAnswersAnError() {
 		bridge.exec("PluginCamera", "launchCamera", "[]");
 		answerPermission(PackageManager.PERMISSION_DENIED);
 
+		assertTrue(bridge.poll().endsWith(" F09 PluginCamera1 sPermission denied"));
 		assertNull(nextStarted());
 		assertArrayEquals(new String[] { Manifest.permission.CAMERA },
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -210,10 +211,11 @@ public class PluginCameraTest {
 	}
 
 	@Test
-	public void captureCancelledDoesNothingMore() {
+	public void captureCancelledAnswersAnErrorAndDoesNothingMore() {
 		shadowOf(activity).receiveResult(launchCamera().intent, Activity.RESULT_CANCELED, null);
 		shadowOf(Looper.getMainLooper()).idle();
 
+		assertTrue(bridge.poll().endsWith(" F09 PluginCamera1 sCapture cancelled"));
 		assertNull(ShadowToast.getLatestToast());
 		assertNull(nextStarted());
 	}
