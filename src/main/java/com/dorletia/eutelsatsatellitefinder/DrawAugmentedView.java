@@ -258,14 +258,14 @@ class DrawAugmentedView extends View {
                             canvas.drawBitmap(RotateBitmap(antennaBitmap,angleDeg), null, r, null);
                         	      	
                            // Ligne (décalage de l'antenne)
-                            double angleRadius = 90 - this.angleOffset;
+                            double angleDecalage = 90 - this.angleOffset;
                             // Green line at 90 - offset, which is where the red line sits when
                             // polarisation is 0.
                             canvas.drawLine(
-                                    (float)(centerX + (rayonPolarisationCompte - 5) * Math.cos((angleRadius) * Math.PI / 180)),
-                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationCompte - 5) * Math.sin((angleRadius) * Math.PI / 180))),
-                                    (float)(centerX + (rayonPolarisationEnvoi - 20) * Math.cos((angleRadius) * Math.PI / 180)),
-                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationEnvoi - 20) * Math.sin((angleRadius) * Math.PI / 180))),
+                                    (float)(centerX + (rayonPolarisationCompte - 5) * Math.cos((angleDecalage) * Math.PI / 180)),
+                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationCompte - 5) * Math.sin((angleDecalage) * Math.PI / 180))),
+                                    (float)(centerX + (rayonPolarisationEnvoi - 20) * Math.cos((angleDecalage) * Math.PI / 180)),
+                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationEnvoi - 20) * Math.sin((angleDecalage) * Math.PI / 180))),
                                     paint);
                         } else {
                             // Ligne (polarisation appareil)
@@ -343,7 +343,7 @@ class DrawAugmentedView extends View {
         private void drawAzimuthBar(Canvas canvas, double azimuthActuel){
                 // 28 ticks, 2 degrees apart, span 56 degrees across the width. A width of 1080
                 // gives 38 px per tick, and tick 14 at the centre is about the current azimuth.
-                final int widthBy18 =  canvas.getWidth() / (NB_DEGREES_ON_SCREEN / 2);
+                final int widthPerTick =  canvas.getWidth() / (NB_DEGREES_ON_SCREEN / 2);
                 
                 int degresMesure = (int) azimuthActuel - (NB_DEGREES_ON_SCREEN / 2);
                 if (degresMesure < 0) {
@@ -358,10 +358,10 @@ class DrawAugmentedView extends View {
                 for(int i = 0; i < NB_DEGREES_ON_SCREEN / 2; i++) {
                     if(degres % 10 == 0) {
                         // Each label is drawn one tick to the left of its line, shifted 15 px.
-                        canvas.drawText(Integer.toString(degres), (widthBy18 * (i - 1)) + 15, canvas.getHeight() - 105, paint4);
-                        canvas.drawLine(widthBy18 * i, canvas.getHeight(), widthBy18 * i, canvas.getHeight() - 100, paint2);
+                        canvas.drawText(Integer.toString(degres), (widthPerTick * (i - 1)) + 15, canvas.getHeight() - 105, paint4);
+                        canvas.drawLine(widthPerTick * i, canvas.getHeight(), widthPerTick * i, canvas.getHeight() - 100, paint2);
                     } else {
-                        canvas.drawLine(widthBy18 * i, canvas.getHeight(), widthBy18 * i, canvas.getHeight() - 75, paint3);
+                        canvas.drawLine(widthPerTick * i, canvas.getHeight(), widthPerTick * i, canvas.getHeight() - 75, paint3);
                     }
                     
                     degres += 2;
@@ -374,7 +374,7 @@ class DrawAugmentedView extends View {
                 canvas.drawLine(canvas.getWidth() / 2 - 1, canvas.getHeight(), canvas.getWidth() / 2 - 1, canvas.getHeight() - 100, paint5);
                 
                 // Ligne d'azimuth
-                drawAzimuthToReach(canvas, degresMesure, azimuth, widthBy18);
+                drawAzimuthToReach(canvas, degresMesure, azimuth, widthPerTick);
         }
         
         /**
@@ -386,7 +386,7 @@ class DrawAugmentedView extends View {
                 // The elevation scale leaves out 60 px plus the 110 px azimuth band. A height of
                 // 1920 gives 1750 / 28 = 62 px per tick. Values grow downward from the first tick
                 // at the top.
-                final int heightBy18 = (canvas.getHeight() - 60 - heightAzimuthBar) / (NB_DEGREES_ON_SCREEN / 2);
+                final int heightPerTick = (canvas.getHeight() - 60 - heightAzimuthBar) / (NB_DEGREES_ON_SCREEN / 2);
                 
                 int degresMesure = (int) (pitchActuelle - (NB_DEGREES_ON_SCREEN / 2));
                 
@@ -406,10 +406,10 @@ class DrawAugmentedView extends View {
                 int degres = degresMesure;
                 for(int i = 0; i < NB_DEGREES_ON_SCREEN / 2; i++) {
                     if(degres % 10 == 0) {
-                        canvas.drawText(Integer.toString(degres), canvas.getWidth() - 110, (heightBy18 * i) + 10, paint4);
-                        canvas.drawLine(canvas.getWidth(), heightBy18 * i, canvas.getWidth() - 40, heightBy18 * i, paint2);
+                        canvas.drawText(Integer.toString(degres), canvas.getWidth() - 110, (heightPerTick * i) + 10, paint4);
+                        canvas.drawLine(canvas.getWidth(), heightPerTick * i, canvas.getWidth() - 40, heightPerTick * i, paint2);
                     } else {
-                        canvas.drawLine(canvas.getWidth(), heightBy18 * i, canvas.getWidth() - 15, heightBy18 * i, paint3);
+                        canvas.drawLine(canvas.getWidth(), heightPerTick * i, canvas.getWidth() - 15, heightPerTick * i, paint3);
                     }
                     
                     degres += 2;
@@ -423,7 +423,7 @@ class DrawAugmentedView extends View {
                 canvas.drawLine(canvas.getWidth(), (canvas.getHeight() - heightAzimuthBar) / 2 - 1, canvas.getWidth() - 60, (canvas.getHeight() - heightAzimuthBar) / 2 - 1, paint5);
                 
                 // Ligne d'elevation
-                drawElevationToReach(canvas, degresMesure, elevation, heightBy18);
+                drawElevationToReach(canvas, degresMesure, elevation, heightPerTick);
         }
         
         /**
@@ -459,9 +459,9 @@ class DrawAugmentedView extends View {
          * @param canvas canvas module graphique
          * @param azimuthMini azimuth mini mesuré par l'appareil
          * @param azimuthAtteindre azimuth du satellite à atteindre
-         * @param widthBy18 largeur d'une graduation de 2 degrés
+         * @param widthPerTick largeur d'une graduation de 2 degrés
          */
-        private void drawAzimuthToReach(Canvas canvas, int azimuthMini, double azimuthAtteindre, int widthBy18){
+        private void drawAzimuthToReach(Canvas canvas, int azimuthMini, double azimuthAtteindre, int widthPerTick){
                 // The window is 56 degrees wide from the first tick. A target before it is marked
                 // at the left edge, a target after it at the right edge. Inside, the position is
                 // (target - start) / 2 ticks: target 110 with start 98 at 38 px per tick gives 228
@@ -476,7 +476,7 @@ class DrawAugmentedView extends View {
                 } else if (azimuthAtteindre > azimuthMaxi) {
                         canvas.drawLine(canvas.getWidth(), canvas.getHeight(), canvas.getWidth(), canvas.getHeight() - 100, paint);
                 } else {
-                        int x = (int)((azimuthAtteindre - azimuthMini)/ 2.0 * widthBy18);
+                        int x = (int)((azimuthAtteindre - azimuthMini)/ 2.0 * widthPerTick);
                         // Rounded up to an even pixel.
                         if(x % 2 != 0){
                         	x += 1;
@@ -490,9 +490,9 @@ class DrawAugmentedView extends View {
          * @param canvas canvas module graphique
          * @param elevationMini elevation mini mesuré par l'appareil
          * @param elevationAtteindre elevation du satellite à atteindre
-         * @param heightBy18 hauteur d'une graduation de 2 degrés
+         * @param heightPerTick hauteur d'une graduation de 2 degrés
          */
-        private void drawElevationToReach(Canvas canvas, int elevationMini, double elevationAtteindre, int heightBy18){
+        private void drawElevationToReach(Canvas canvas, int elevationMini, double elevationAtteindre, int heightPerTick){
                 final int elevationMaxi = elevationMini + NB_DEGREES_ON_SCREEN;
             
                 // A target below the window is marked at y = 10 and one above it at height - 170,
@@ -502,7 +502,7 @@ class DrawAugmentedView extends View {
                 } else if (elevationAtteindre > elevationMaxi) {
                         canvas.drawLine(canvas.getWidth(), canvas.getHeight() - 170, canvas.getWidth() - 60, canvas.getHeight() - 170, paint);
                 } else {
-                        int y = (int)((elevationAtteindre - elevationMini)/ 2.0 * heightBy18);
+                        int y = (int)((elevationAtteindre - elevationMini)/ 2.0 * heightPerTick);
                         if(y % 2 != 0) {
                         	y += 1; 
                         }
