@@ -181,14 +181,14 @@ class DrawAugmentedView extends View {
                 double distance = Math.sqrt(ab[1] * ab[1] + ab[2] * ab[2]);
 
                 // Rendu
-                double rayonPolarisationCompte = RAPPORTHAUTEURLNBIMAGE * (250);
+                double rayonPolarisationExterieur = RAPPORTHAUTEURLNBIMAGE * (250);
                 // 0.6228... × 250 ≈ 155.7 px and × 200 ≈ 124.6 px. The antenna dial multiplies
                 // both by 2.5, to about 389 and 311.
-                double rayonPolarisationEnvoi = RAPPORTHAUTEURLNBIMAGE * (200);
+                double rayonPolarisationInterieur = RAPPORTHAUTEURLNBIMAGE * (200);
                 // Cadran agrandi pour l'affichage avec l'antenne
                 if (isNewPola) {
-                        rayonPolarisationCompte *= 2.5;
-                        rayonPolarisationEnvoi *= 2.5;
+                        rayonPolarisationExterieur *= 2.5;
+                        rayonPolarisationInterieur *= 2.5;
                 }
                 int degresMesure;
                 // Mode polarisation
@@ -198,7 +198,7 @@ class DrawAugmentedView extends View {
                         canvas.drawBitmap(isNewPola ? satellitepolafond2 : satellitepolafond, null, dest, null);
                         
                         // Point de référence
-                        drawCircles(canvas, centerX, canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT, rayonPolarisationCompte, 9, Color.WHITE);
+                        drawCircles(canvas, centerX, canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT, rayonPolarisationExterieur, 9, Color.WHITE);
                       
                         // Graduations et ligne (polarisation satellite)
                         degresMesure = (int) (90 + polarisation - this.angleOffset);
@@ -218,26 +218,26 @@ class DrawAugmentedView extends View {
                         for (int i = 1; i <= 360; i++){
                             if ( i == degresMesure){
                                 canvas.drawLine(
-                                        (float)(centerX + (rayonPolarisationCompte - 5) * Math.cos(i * Math.PI / 180)),
-                                        (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationCompte - 5) * Math.sin(i * Math.PI / 180))),
-                                        (float)(centerX + (rayonPolarisationEnvoi - 20) * Math.cos(i * Math.PI / 180)),
-                                        (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationEnvoi - 20) * Math.sin(i * Math.PI / 180))),
+                                        (float)(centerX + (rayonPolarisationExterieur - 5) * Math.cos(i * Math.PI / 180)),
+                                        (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationExterieur - 5) * Math.sin(i * Math.PI / 180))),
+                                        (float)(centerX + (rayonPolarisationInterieur - 20) * Math.cos(i * Math.PI / 180)),
+                                        (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationInterieur - 20) * Math.sin(i * Math.PI / 180))),
                                         paint5);
 
                             } else if(i % 5 == 0) {
                                 if (i % 45 == 0) {
                                     canvas.drawLine(
-                                    (float)(centerX + (rayonPolarisationCompte - 5) * Math.cos(i*Math.PI/180)),
-                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationCompte - 5) * Math.sin(i*Math.PI/180))),
-                                    (float)(centerX + (rayonPolarisationEnvoi - 20) * Math.cos(i*Math.PI/180)),
-                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationEnvoi - 20) * Math.sin(i*Math.PI/180)))
+                                    (float)(centerX + (rayonPolarisationExterieur - 5) * Math.cos(i*Math.PI/180)),
+                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationExterieur - 5) * Math.sin(i*Math.PI/180))),
+                                    (float)(centerX + (rayonPolarisationInterieur - 20) * Math.cos(i*Math.PI/180)),
+                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationInterieur - 20) * Math.sin(i*Math.PI/180)))
                                     , paint8);
                                 } else {
                                     canvas.drawLine(
-                                    (float)(centerX + (rayonPolarisationCompte - 5) * Math.cos(i*Math.PI/180)),
-                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationCompte - 5) * Math.sin(i*Math.PI/180))),
-                                    (float)(centerX + (rayonPolarisationEnvoi + 5) * Math.cos(i*Math.PI/180)),
-                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationEnvoi + 5) * Math.sin(i*Math.PI/180)))
+                                    (float)(centerX + (rayonPolarisationExterieur - 5) * Math.cos(i*Math.PI/180)),
+                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationExterieur - 5) * Math.sin(i*Math.PI/180))),
+                                    (float)(centerX + (rayonPolarisationInterieur + 5) * Math.cos(i*Math.PI/180)),
+                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationInterieur + 5) * Math.sin(i*Math.PI/180)))
                                     , paint7);
                                 }
                             } 
@@ -247,9 +247,9 @@ class DrawAugmentedView extends View {
                         	
                         	//bitmap
                         	   double angleDeg;
-                            // r is a square with sides of rayonPolarisationCompte, centred on the
+                            // r is a square with sides of rayonPolarisationExterieur, centred on the
                             // dial, so the antenna reaches half the dial radius each way.
-                            Rect r = new Rect((int)(centerX - (rayonPolarisationCompte/2)), (int)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - rayonPolarisationCompte/2), (int)(centerX + (rayonPolarisationCompte/2)), (int)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT + rayonPolarisationCompte/2));
+                            Rect r = new Rect((int)(centerX - (rayonPolarisationExterieur/2)), (int)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - rayonPolarisationExterieur/2), (int)(centerX + (rayonPolarisationExterieur/2)), (int)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT + rayonPolarisationExterieur/2));
                             // The canvas turns positive angles clockwise while the dial counts
                             // counterclockwise. Rotating by offset minus polarisation therefore
                             // brings the image's upward axis onto the red line at 90 +
@@ -262,10 +262,10 @@ class DrawAugmentedView extends View {
                             // Green line at 90 - offset, which is where the red line sits when
                             // polarisation is 0.
                             canvas.drawLine(
-                                    (float)(centerX + (rayonPolarisationCompte - 5) * Math.cos((angleDecalage) * Math.PI / 180)),
-                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationCompte - 5) * Math.sin((angleDecalage) * Math.PI / 180))),
-                                    (float)(centerX + (rayonPolarisationEnvoi - 20) * Math.cos((angleDecalage) * Math.PI / 180)),
-                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationEnvoi - 20) * Math.sin((angleDecalage) * Math.PI / 180))),
+                                    (float)(centerX + (rayonPolarisationExterieur - 5) * Math.cos((angleDecalage) * Math.PI / 180)),
+                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationExterieur - 5) * Math.sin((angleDecalage) * Math.PI / 180))),
+                                    (float)(centerX + (rayonPolarisationInterieur - 20) * Math.cos((angleDecalage) * Math.PI / 180)),
+                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationInterieur - 20) * Math.sin((angleDecalage) * Math.PI / 180))),
                                     paint);
                         } else {
                             // Ligne (polarisation appareil)
@@ -273,10 +273,10 @@ class DrawAugmentedView extends View {
                             // polarisationActuelle lies between -180 and 180. Adding 180 turns an
                             // upright portrait reading of -90 into 90, the top of the dial.
                             canvas.drawLine(
-                                    (float)(centerX + (rayonPolarisationCompte - 5) * Math.cos((angleDeg) * Math.PI / 180)),
-                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationCompte - 5) * Math.sin((angleDeg) * Math.PI / 180))),
-                                    (float)(centerX + (rayonPolarisationEnvoi - 20) * Math.cos((angleDeg) * Math.PI / 180)),
-                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationEnvoi - 20) * Math.sin((angleDeg) * Math.PI / 180))),
+                                    (float)(centerX + (rayonPolarisationExterieur - 5) * Math.cos((angleDeg) * Math.PI / 180)),
+                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationExterieur - 5) * Math.sin((angleDeg) * Math.PI / 180))),
+                                    (float)(centerX + (rayonPolarisationInterieur - 20) * Math.cos((angleDeg) * Math.PI / 180)),
+                                    (float)(canvas.getHeight() * RAPPORTHAUTEURLNBIMAGE - CORRECTION_HEIGHT - ((rayonPolarisationInterieur - 20) * Math.sin((angleDeg) * Math.PI / 180))),
                                     paint);
                         }
                 } // Mode sans polarisation
@@ -677,10 +677,10 @@ class DrawAugmentedView extends View {
                 // horizontal offset of 10 - 350 + 360 = 20 to the right.
                 final double[] retour = new double[3];
                 
-                double differenceBasAngleCompote;
-                double differenceDroiteAngleCompote;
+                double differenceBasAngle;
+                double differenceDroiteAngle;
                 
-                differenceBasAngleCompote = (elevation - elevationActuelle) * 2;
+                differenceBasAngle = (elevation - elevationActuelle) * 2;
                 double resultatAngle;
                     
                 // For a target azimuth below 180, a reading strictly between the target and target
@@ -688,55 +688,55 @@ class DrawAugmentedView extends View {
                 // taken, going through 360 when the reading is at least target + 180.
                 if( azi < 180){
                         if( azi < azimuthActuel && azimuthActuel < (azi + 180) ){
-                                differenceDroiteAngleCompote = azimuthActuel - azi;
-                                resultatAngle = calculAngleSousFonctionGauche(differenceBasAngleCompote, differenceDroiteAngleCompote);
+                                differenceDroiteAngle = azimuthActuel - azi;
+                                resultatAngle = calculAngleSousFonctionGauche(differenceBasAngle, differenceDroiteAngle);
                         
                         } else if( azimuthActuel >= azi + 180){
-                                differenceDroiteAngleCompote = azi - azimuthActuel + 360;
-                                resultatAngle = calculAngleSousFonctionDroite(differenceBasAngleCompote, differenceDroiteAngleCompote);
+                                differenceDroiteAngle = azi - azimuthActuel + 360;
+                                resultatAngle = calculAngleSousFonctionDroite(differenceBasAngle, differenceDroiteAngle);
                         
                         } else if( azimuthActuel <= azi){
-                                differenceDroiteAngleCompote = azi - azimuthActuel;
-                                resultatAngle = calculAngleSousFonctionDroite(differenceBasAngleCompote, differenceDroiteAngleCompote);
+                                differenceDroiteAngle = azi - azimuthActuel;
+                                resultatAngle = calculAngleSousFonctionDroite(differenceBasAngle, differenceDroiteAngle);
                         } else {
                                 // The three tests above cover every ordered pair of numbers, so
                                 // this branch is reached only when an input is NaN.
-                                differenceDroiteAngleCompote = 0;
-                                resultatAngle = calculAngleSousFonctionDroite(differenceBasAngleCompote, differenceDroiteAngleCompote);
+                                differenceDroiteAngle = 0;
+                                resultatAngle = calculAngleSousFonctionDroite(differenceBasAngle, differenceDroiteAngle);
                         }
                         
                 } else {
                         // Mirror of the case above for a target azimuth of 180 or more.
                         if((azi - 180) < azimuthActuel && azimuthActuel < azi){
-                                differenceDroiteAngleCompote = azi - azimuthActuel;
-                                resultatAngle = calculAngleSousFonctionDroite(differenceBasAngleCompote, differenceDroiteAngleCompote);
+                                differenceDroiteAngle = azi - azimuthActuel;
+                                resultatAngle = calculAngleSousFonctionDroite(differenceBasAngle, differenceDroiteAngle);
                         } else if( azi <= azimuthActuel ){
-                                differenceDroiteAngleCompote = azimuthActuel - azi;
-                                resultatAngle = calculAngleSousFonctionGauche(differenceBasAngleCompote, differenceDroiteAngleCompote);
+                                differenceDroiteAngle = azimuthActuel - azi;
+                                resultatAngle = calculAngleSousFonctionGauche(differenceBasAngle, differenceDroiteAngle);
                         } else if(azimuthActuel <= (azi - 180)){
-                                differenceDroiteAngleCompote = azimuthActuel - azi + 360;
-                                resultatAngle = calculAngleSousFonctionGauche(differenceBasAngleCompote, differenceDroiteAngleCompote);
+                                differenceDroiteAngle = azimuthActuel - azi + 360;
+                                resultatAngle = calculAngleSousFonctionGauche(differenceBasAngle, differenceDroiteAngle);
                                 
                         } else {
                                 // As in the other half, only a NaN input reaches this branch.
-                                differenceDroiteAngleCompote = 0;
-                                resultatAngle = calculAngleSousFonctionGauche(differenceBasAngleCompote, differenceDroiteAngleCompote);
+                                differenceDroiteAngle = 0;
+                                resultatAngle = calculAngleSousFonctionGauche(differenceBasAngle, differenceDroiteAngle);
                         }
                 } 
         
                 retour[0] = resultatAngle;
-                retour[1] = differenceDroiteAngleCompote;
-                retour[2] = differenceBasAngleCompote;
+                retour[1] = differenceDroiteAngle;
+                retour[2] = differenceBasAngle;
                 return retour;
         }
         
         /**
          * Calcul l'angle au dessus et sous l'écran (si l'azimuth du satellite est supérieur ou inférieur (+180) à l'azimuth de mesure)
-         * @param differenceBasAngleCompote différence entre l'angle de mesure et l'angle du satellite au dessous de l'écran
-         * @param differenceDroiteAngleCompote différence entre l'angle de mesure et l'angle du satellite sous l'écran
+         * @param differenceBasAngle différence entre l'angle de mesure et l'angle du satellite au dessous de l'écran
+         * @param differenceDroiteAngle différence entre l'angle de mesure et l'angle du satellite sous l'écran
          * @return résultat de l'angle
          */
-        private double calculAngleSousFonctionDroite (double differenceBasAngleCompote, double differenceDroiteAngleCompote) {
+        private double calculAngleSousFonctionDroite (double differenceBasAngle, double differenceDroiteAngle) {
                 // Approximates the arctangent linearly: a ratio of 1 between the vertical and
                 // horizontal offsets gives 45, and the result stays in the right half, 0 to 90 or
                 // 270 to 360. Example: vertical 1 and horizontal 2 give 22.5, where the true
@@ -744,18 +744,18 @@ class DrawAugmentedView extends View {
                 // zero gives NaN, which onDraw never uses because the distance is then below 5.
                 double resultatAngle;
                 
-                if( differenceBasAngleCompote >= 0){
-                        if(differenceDroiteAngleCompote != 0 && (differenceBasAngleCompote / differenceDroiteAngleCompote) <= 1 ){
-                           resultatAngle = (differenceBasAngleCompote / differenceDroiteAngleCompote) * 45;
+                if( differenceBasAngle >= 0){
+                        if(differenceDroiteAngle != 0 && (differenceBasAngle / differenceDroiteAngle) <= 1 ){
+                           resultatAngle = (differenceBasAngle / differenceDroiteAngle) * 45;
                         } else {
-                           resultatAngle = 90 - ( (differenceDroiteAngleCompote / differenceBasAngleCompote) * 45);
+                           resultatAngle = 90 - ( (differenceDroiteAngle / differenceBasAngle) * 45);
                         }
                         
                 } else {
-                        if(differenceDroiteAngleCompote != 0 && ((differenceBasAngleCompote /differenceDroiteAngleCompote) >= -1)){
-                                resultatAngle = (360-((differenceBasAngleCompote * -1) / differenceDroiteAngleCompote)* 45);
+                        if(differenceDroiteAngle != 0 && ((differenceBasAngle /differenceDroiteAngle) >= -1)){
+                                resultatAngle = (360-((differenceBasAngle * -1) / differenceDroiteAngle)* 45);
                         } else{
-                                resultatAngle = 270 + ((differenceDroiteAngleCompote/(differenceBasAngleCompote * -1)) * 45);
+                                resultatAngle = 270 + ((differenceDroiteAngle/(differenceBasAngle * -1)) * 45);
                         }
                 }
                 
@@ -764,27 +764,27 @@ class DrawAugmentedView extends View {
         
         /**
          * Calcul l'angle au dessus et sous l'écran (si l'azimuth du satellite est supérieur ou inférieur (-180) à l'azimuth de mesure)
-         * @param differenceBasAngleCompote différence entre l'angle de mesure et l'angle du satellite au dessous de l'écran
-         * @param differenceDroiteAngleCompote différence entre l'angle de mesure et l'angle du satellite sous l'écran
+         * @param differenceBasAngle différence entre l'angle de mesure et l'angle du satellite au dessous de l'écran
+         * @param differenceDroiteAngle différence entre l'angle de mesure et l'angle du satellite sous l'écran
          * @return résultat de l'angle
          */
-        private double calculAngleSousFonctionGauche(double differenceBasAngleCompote, double differenceDroiteAngleCompote){
+        private double calculAngleSousFonctionGauche(double differenceBasAngle, double differenceDroiteAngle){
                 // Mirror of the right-hand version, with results between 90 and 270. Example:
                 // vertical 1 and horizontal 2 give 180 - 22.5 = 157.5.
                 double resultatAngle;
                 
-                if(differenceBasAngleCompote >= 0){
-                        if(differenceDroiteAngleCompote != 0 && (differenceBasAngleCompote / differenceDroiteAngleCompote) <= 1 ){
-                           resultatAngle = 180 - ((differenceBasAngleCompote / differenceDroiteAngleCompote) * 45);
+                if(differenceBasAngle >= 0){
+                        if(differenceDroiteAngle != 0 && (differenceBasAngle / differenceDroiteAngle) <= 1 ){
+                           resultatAngle = 180 - ((differenceBasAngle / differenceDroiteAngle) * 45);
                         } else {
-                           resultatAngle = 90 + ((differenceDroiteAngleCompote / differenceBasAngleCompote) * 45);
+                           resultatAngle = 90 + ((differenceDroiteAngle / differenceBasAngle) * 45);
                         }
                         
                 } else {
-                        if(differenceDroiteAngleCompote != 0 && (differenceBasAngleCompote /differenceDroiteAngleCompote) >= -1){
-                                resultatAngle = 180 + ((differenceBasAngleCompote * -1) / differenceDroiteAngleCompote) * 45 ;
+                        if(differenceDroiteAngle != 0 && (differenceBasAngle /differenceDroiteAngle) >= -1){
+                                resultatAngle = 180 + ((differenceBasAngle * -1) / differenceDroiteAngle) * 45 ;
                         } else{
-                                resultatAngle = 270 - (differenceDroiteAngleCompote/(differenceBasAngleCompote * -1)) * 45;
+                                resultatAngle = 270 - (differenceDroiteAngle/(differenceBasAngle * -1)) * 45;
                         }
                 }
                 
