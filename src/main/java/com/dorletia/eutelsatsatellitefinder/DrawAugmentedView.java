@@ -289,12 +289,11 @@ class DrawAugmentedView extends View {
                                 drawCircles(canvas, centerX, centerY, centerX - 150, 10,  Color.GREEN);
                                 drawSatellite(canvas, centerX, centerY);
                         } else {
-                                final double distanceTmp = 3 * distance;
                                 // Draws 3 pixels per unit of distance. The orange zone covers
                                 // distances from 5 up to 45 (3 × 45 = 135). Beyond that the
                                 // satellite is placed near the screen edge and the circle turns
                                 // red.
-                                if (distanceTmp <= 135) {
+                                if (3 * distance <= 135) {
                                         drawCircles(canvas, centerX, centerY, centerX - 70, 10, Color.rgb(255, 165, 0));
                                         drawArrow(canvas, centerX, centerY, centerX - 70, angle, Color.rgb(255, 165, 0));
                                         double rayonTmp = 3 * distance;
@@ -498,7 +497,7 @@ class DrawAugmentedView extends View {
                 // A target below the window is marked at y = 10 and one above it at height - 170,
                 // matching the downward growth of the scale.
                 if (elevationAtteindre < elevationMini) {
-                        canvas.drawLine(canvas.getWidth(), (float)10, canvas.getWidth() - 60, (float)10, paint);
+                        canvas.drawLine(canvas.getWidth(), 10, canvas.getWidth() - 60, 10, paint);
                 } else if (elevationAtteindre > elevationMaxi) {
                         canvas.drawLine(canvas.getWidth(), canvas.getHeight() - 170, canvas.getWidth() - 60, canvas.getHeight() - 170, paint);
                 } else {
@@ -556,9 +555,7 @@ class DrawAugmentedView extends View {
                 // getOrientation yields -180 to 180 degrees. For elevation 0 or more it is shifted
                 // by 180, and since that sum is never negative, % leaves it in 0 to 360. For
                 // negative elevation it stays in -180 to 180.
-                double azimuthActuel = azi[0];
-        
-                azimuthActuel = Math.toDegrees(azimuthActuel);
+                double azimuthActuel = Math.toDegrees(azi[0]);
                 if (elevationActuelle >= 0) {
                         azimuthActuel = (azimuthActuel + 180) % 360;
                 }
@@ -628,32 +625,32 @@ class DrawAugmentedView extends View {
                 // Distance from the centre to the edge along direction deg, in degrees: half the
                 // width or height divided by the cosine of the angle from the nearest axis, with
                 // 56 as the switch angle. Example: 30 degrees with width 1080 gives about 624.
-                // Values outside 0 to 360 return 0. The literals are π/2, π, 3π/2 and 2π.
+                // Values outside 0 to 360 return 0.
                 final double rad = deg*Math.PI/180;
                 double rayon = 0;
                 
                 if( deg >= 0 && deg < NB_DEGREES_ON_SCREEN ){
                         rayon = (canvas.getWidth()/Math.cos(rad));
                 }else if  (deg >= NB_DEGREES_ON_SCREEN && deg < 90 ){
-                        rayon = (canvas.getHeight()/Math.cos(1.5707963267949 - rad));
+                        rayon = (canvas.getHeight()/Math.cos(Math.PI / 2 - rad));
                
                 }else if ( deg >= 90 && deg < 180 - NB_DEGREES_ON_SCREEN){
-                        rayon = (canvas.getHeight()/Math.cos(rad - 1.5707963267949)); 
+                        rayon = (canvas.getHeight()/Math.cos(rad - Math.PI / 2)); 
                 
                 }else if ( deg >= 180 - NB_DEGREES_ON_SCREEN && deg < 180 ){
-                        rayon = (canvas.getWidth()/Math.cos(3.1415926535898 - rad)); 
+                        rayon = (canvas.getWidth()/Math.cos(Math.PI - rad)); 
                 
                 }else if(deg >= 180 && deg < 180 + NB_DEGREES_ON_SCREEN){
-                        rayon = (canvas.getWidth()/Math.cos(rad - 3.1415926535898)); 
+                        rayon = (canvas.getWidth()/Math.cos(rad - Math.PI)); 
                         
                 }else if(deg >= 180 + NB_DEGREES_ON_SCREEN && deg < 270 ){
-                        rayon = (canvas.getHeight()/Math.cos(4.7123889803847 - rad));
+                        rayon = (canvas.getHeight()/Math.cos(3 * Math.PI / 2 - rad));
         
                 }else if ( deg >= 270 && deg < 360 - NB_DEGREES_ON_SCREEN){
-                        rayon = (canvas.getHeight()/Math.cos(rad - 4.7123889803847)); 
+                        rayon = (canvas.getHeight()/Math.cos(rad - 3 * Math.PI / 2)); 
                 
                 }else if  (deg >= 360 - NB_DEGREES_ON_SCREEN  && deg <= 360 ){
-                        rayon = (canvas.getWidth()/Math.cos(6.2831853071796 - rad)); 
+                        rayon = (canvas.getWidth()/Math.cos(2 * Math.PI - rad)); 
                 }
                 return rayon / 2;
         }
