@@ -76,12 +76,12 @@ public class PluginCamera extends CordovaPlugin {
 
 		String encodedfile = "";
 		try {
-			BitmapFactory.Options options2 = new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Decodes at half width and height, a quarter of the pixels, so a 4000x3000 photo
 			// becomes 2000x1500.
-			options2.inSampleSize = 2;
+			options.inSampleSize = 2;
 
-			Bitmap bm = BitmapFactory.decodeFile(fileName, options2);
+			Bitmap bm = BitmapFactory.decodeFile(fileName, options);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.JPEG, 60, baos); // bm is the
@@ -207,7 +207,7 @@ public class PluginCamera extends CordovaPlugin {
 
 			}
 
-		} else if (requestCode == 200 && resultCode == -1) {
+		} else if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
 			String[] all_path = data.getStringArrayExtra("all_path");
 
 			String pictures = "";
@@ -234,9 +234,9 @@ public class PluginCamera extends CordovaPlugin {
 			}
 
 			Runtime.getRuntime().gc();
-			context.success(pictures.toString());
+			context.success(pictures);
 
-		} else if (requestCode == 200 && resultCode == 0) {
+		} else if (requestCode == 200 && resultCode == Activity.RESULT_CANCELED) {
 			startCamera(context);
 		} else {
 
